@@ -12,3 +12,7 @@ private class CncAppOpenPage(
         cncAppOpen(pageName, page)
     }
 }
+
+private fun cncAppOpen(pageName: MutableState<String?>, page: Page) {
+    pageName.value = page.name
+}

@@ -198,11 +198,10 @@ fun GlassBottomBar(tabs: List<GlassTab>, selected: Int, onSelect: (Int) -> Unit)
                 Box(
                     Modifier.widthIn(max = 600.dp).fillMaxWidth().fillMaxHeight().glassSurface(
                         shape = CapsuleShape,
-                        surfaceAlpha = 0.42f,
-                        refractionAmount = 24.dp,
-                        refractionHeight = 24.dp,
-                        blurRadius = 4f,
-                        refractGlassContent = false
+                        tintStrength = 0.42f,
+                        lensDepth = 24.dp,
+                        lensRadius = 24.dp,
+                        blurMultiplier = 4f / 0.6f
                     )
                 )
             }
@@ -218,11 +217,10 @@ fun GlassBottomBar(tabs: List<GlassTab>, selected: Int, onSelect: (Int) -> Unit)
                         tabs, { colors.primary },
                         Modifier.widthIn(max = 600.dp).fillMaxWidth().padding(BarInset).glassSurface(
                             shape = CapsuleShape,
-                            surfaceAlpha = 0.42f,
-                            refractionAmount = 24.dp,
-                            refractionHeight = 24.dp,
-                            blurRadius = 4f,
-                            refractGlassContent = false
+                            tintStrength = 0.42f,
+                            lensDepth = 24.dp,
+                            lensRadius = 24.dp,
+                            blurMultiplier = 4f / 0.6f
                         )
                     ) { Modifier }
                 }
@@ -303,12 +301,8 @@ fun GlassBottomBar(tabs: List<GlassTab>, selected: Int, onSelect: (Int) -> Unit)
                                         backdrop = backdrop,
                                         shape = CapsuleShape,
                                         tint = capsuleColor,
-                                        useProvidedBackdrop = true,
-                                        contentAlpha = { alpha = 1f - materialProgress },
-                                        surfaceAlpha = 0.62f,
-                                        interactive = false,
-                                        highlight = false,
-                                        refractGlassContent = false
+                                        layerBlock = { alpha = 1f - materialProgress },
+                                        tintStrength = 0.62f
                                     )
                                 )
                             }
@@ -321,15 +315,12 @@ fun GlassBottomBar(tabs: List<GlassTab>, selected: Int, onSelect: (Int) -> Unit)
                                         backdrop = selectedBackdrop,
                                         shape = CapsuleShape,
                                         tint = colors.surface,
-                                        useProvidedBackdrop = true,
-                                        contentAlpha = { alpha = materialProgress },
-                                        surfaceAlpha = 0f,
-                                        refractionAmount = 10.dp,
-                                        refractionHeight = 14.dp,
-                                        blurRadius = 0f,
-                                        materialIntensity = { liquid },
-                                        highlight = false,
-                                        refractGlassContent = false
+                                        layerBlock = { alpha = materialProgress },
+                                        tintStrength = 0f,
+                                        lensDepth = 10.dp,
+                                        lensRadius = 14.dp,
+                                        blurMultiplier = 0f,
+                                        lensProgress = { liquid }
                                     )
                                 )
                             }

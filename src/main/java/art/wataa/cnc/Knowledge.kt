@@ -38,7 +38,7 @@ private const val MaxTextBytes = 8_000L
 private const val KnowledgeFolder = "knowledge"
 
 @Composable
-fun KnowledgeDatabase(
+internal fun KnowledgeDatabase(
     state: KnowledgeState,
     store: KnowledgeFiles,
     account: SignedInAccount?,
@@ -113,7 +113,7 @@ fun KnowledgeDatabase(
         if (uri != null && !state.importing) {
             state.importing = true
             state.importMessage = null
-            scope.launch { importFile(store, uri, state) }
+            scope.launch { KnowledgeImportTask(store, uri, state).run() }
         }
     }
 
@@ -180,7 +180,7 @@ fun KnowledgeDatabase(
  * The answer is kept only while the same session is active.
  */
 @Composable
-fun KnowledgeAssistant(
+internal fun KnowledgeAssistant(
     state: KnowledgeState,
     store: KnowledgeFiles,
     account: AccountState,
@@ -249,7 +249,7 @@ fun KnowledgeAssistant(
                             "/diagnoses",
                             request,
                             token = session.token,
-                            timeoutMillis = 70_000
+                            readTimeoutMs = 70_000
                         ) as JSONObject
                         val answer = response.getString("answer")
                         // If the user signed out or logged in again meanwhile, the answer is

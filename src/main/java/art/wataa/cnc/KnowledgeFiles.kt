@@ -17,7 +17,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class KnowledgeFiles(private val context: Context) {
+internal class KnowledgeFiles(private val context: Context) {
     private val index: SharedPreferences = context.getSharedPreferences("knowledge", Context.MODE_PRIVATE)
 
     /**

@@ -1,19 +1,18 @@
 /*
- * Runs testWiredTcp for one candidate device profile, hands its result with the message state to
- * cncAppLambda20, then passes the testing state and false to cncAppLambda23.
+ * Runs testWiredTcp for one candidate device profile, hands its result to the message setter,
+ * then passes false to the testing setter.
  */
 package art.wataa.cnc
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 
-private suspend fun cncAppTestWiredTcp(
+internal suspend fun testEthernetAndTcp(
     context: Context,
     candidate: DeviceProfile,
-    message: MutableState<String?>,
-    testing: MutableState<Boolean>,
+    message: (String) -> Unit,
+    testing: (Boolean) -> Unit,
 ) {
     val result = testWiredTcp(context, candidate)
-    cncAppLambda20(message, result)
-    cncAppLambda23(testing, false)
+    message(result)
+    testing(false)
 }
