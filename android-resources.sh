@@ -65,7 +65,7 @@ if [ ! -f "$accounts/truststore.p12" ]; then
   mkdir -p "$accounts"
   keytool -genkeypair -alias accounts -keyalg RSA -keysize 2048 -validity 3650 -dname CN=accounts.example \
     -ext SAN=dns:accounts.example -keystore "$accounts/keystore.p12" -storetype PKCS12 -storepass changeit
-  keytool -exportcert -alias accounts -keystore "$accounts/keystore.p12" -storepass changeit -file "$accounts/accounts.crt"
+  keytool -exportcert -rfc -alias accounts -keystore "$accounts/keystore.p12" -storepass changeit -file "$accounts/accounts.crt"
   keytool -importcert -noprompt -alias accounts -file "$accounts/accounts.crt" \
     -keystore "$accounts/truststore.p12" -storetype PKCS12 -storepass changeit
   echo "127.0.0.1 accounts.example" > "$accounts/hosts"

@@ -17,13 +17,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 // The account panel's texts are written as in AccountSection.kt.
-private const val Username = "\u7528\u6237\u540d"
-private const val Password = "\u5bc6\u7801"
-private const val SignIn = "\u767b\u5f55"
-private const val Register = "\u6ce8\u518c\u8d26\u53f7"
-private const val SignOut = "\u9000\u51fa\u767b\u5f55"
-private const val NotPaid = "AI \u4f1a\u5458\u6743\u9650\u672a\u5f00\u901a"
-private const val Expired = "\u767b\u5f55\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u3002"
+const val Username = "\u7528\u6237\u540d"
+const val Password = "\u5bc6\u7801"
+const val SignIn = "\u767b\u5f55"
+const val Register = "\u6ce8\u518c\u8d26\u53f7"
+const val SignOut = "\u9000\u51fa\u767b\u5f55"
+const val NotPaid = "AI \u4f1a\u5458\u6743\u9650\u672a\u5f00\u901a"
+const val Expired = "\u767b\u5f55\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u3002"
 
 /** The account server's stand-in, answering one route as the test asks and the rest as usual. */
 class AnsweringServer(private val route: String? = null, private val answer: AccountServer.Reply? = null) : AccountServer() {
@@ -58,8 +58,8 @@ abstract class AccountServerTest {
 
     fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextReplacement(text)
 
-    fun awaitText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    fun awaitText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Registers the account on 我的 and waits until it is signed in. */
@@ -69,7 +69,7 @@ abstract class AccountServerTest {
         type(Username, name)
         type(Password, password)
         click(Register)
-        awaitText(NotPaid)
+        awaitText(SignOut)
     }
 }
 
@@ -81,6 +81,7 @@ class AccountTest : AccountServerTest() {
         serve()
         launch {
             register(" Alice ")
+            awaitText(NotPaid)
             compose.onNodeWithText("alice").assertExists()
             click("\u5237\u65b0\u4f1a\u5458\u72b6\u6001")
             awaitText(NotPaid)
