@@ -23,6 +23,8 @@ const val SignIn = "\u767b\u5f55"
 const val Register = "\u6ce8\u518c\u8d26\u53f7"
 const val SignOut = "\u9000\u51fa\u767b\u5f55"
 const val NotPaid = "AI \u4f1a\u5458\u6743\u9650\u672a\u5f00\u901a"
+const val Paid = "AI \u4f1a\u5458\u6743\u9650\u5df2\u5f00\u901a"
+const val SignedOut = "\u5df2\u9000\u51fa\u767b\u5f55\u3002"
 const val Expired = "\u767b\u5f55\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u3002"
 
 /** The account server's stand-in, answering one route as the test asks and the rest as usual. */
@@ -62,14 +64,14 @@ abstract class AccountServerTest {
         compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Registers the account on 我的 and waits until it is signed in. */
-    fun register(name: String, password: String = "correct horse") {
+    /** Registers the account on 我的 and waits until it is signed in with its membership known. */
+    fun register(name: String, membership: String = NotPaid) {
         tab("我的")
         click(Register)
         type(Username, name)
-        type(Password, password)
+        type(Password, "correct horse")
         click(Register)
-        awaitText(SignOut)
+        awaitText(membership)
     }
 }
 
@@ -81,12 +83,11 @@ class AccountTest : AccountServerTest() {
         serve()
         launch {
             register(" Alice ")
-            awaitText(NotPaid)
             compose.onNodeWithText("alice").assertExists()
             click("\u5237\u65b0\u4f1a\u5458\u72b6\u6001")
             awaitText(NotPaid)
             click(SignOut)
-            awaitText("\u5df2\u9000\u51fa\u767b\u5f55\u3002")
+            awaitText(SignedOut)
             compose.onNode(isToggleable()).performScrollTo().performClick()
             type(Password, "correct horse")
             click("\u663e\u793a")

@@ -70,7 +70,9 @@ class KnowledgeTest : AccountServerTest() {
             awaitText("暂无云端资料")
             compose.onAllNodesWithText("上传文本到账号")[1].performScrollTo().performClick()
             awaitText("已上传到当前账号")
-            compose.onNode(hasText("b-spindle.log") and hasClickAction()).performScrollTo().performClick()
+            val cloudDocument = hasText("b-spindle.log") and hasClickAction()
+            compose.waitUntil(10_000) { compose.onAllNodes(cloudDocument).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(cloudDocument).performScrollTo().performClick()
             awaitText("已选资料 · b-spindle.log")
         }
     }
@@ -96,7 +98,7 @@ class KnowledgeTest : AccountServerTest() {
         }
         serve(PaidServer())
         launch {
-            register("hana")
+            register("hana", Paid)
             Espresso.pressBack()
             tab("AI 维修助手")
             click("从数据库选资料")
@@ -110,10 +112,11 @@ class KnowledgeTest : AccountServerTest() {
             // The answer belongs to the session: it is gone after signing out and in again.
             tab("我的")
             click(SignOut)
+            awaitText(SignedOut)
             type(Username, "hana")
             type(Password, "correct horse")
             click(SignIn)
-            awaitText(SignOut)
+            awaitText(Paid)
             Espresso.pressBack()
             tab("AI 维修助手")
             assertEquals(0, compose.onAllNodesWithText("AI 回复").fetchSemanticsNodes().size)
