@@ -59,8 +59,11 @@ class KnowledgeTest : AccountServerTest() {
             click("数据库")
             it.importDocument("b-spindle.log", "S1 9001 报警\n")
             it.importDocument("A-manual.md", alarms)
+            it.importDocument("wiring.pdf", "%PDF-1.4")
             val top = { name: String -> compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top }
-            assertTrue(top("A-manual.md") < top("b-spindle.log"))
+            assertTrue(top("A-manual.md") < top("b-spindle.log") && top("b-spindle.log") < top("wiring.pdf"))
+            // Only the text files are offered to the assistant.
+            assertEquals(2, compose.onAllNodesWithText("用这份资料问 AI").fetchSemanticsNodes().size)
             compose.onAllNodesWithText("用这份资料问 AI")[0].performScrollTo().performClick()
             awaitText("已选资料 · A-manual.md")
 

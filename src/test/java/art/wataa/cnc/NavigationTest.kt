@@ -2,6 +2,7 @@ package art.wataa.cnc
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -9,8 +10,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeUp
 import androidx.test.espresso.Espresso
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +36,12 @@ class NavigationTest {
     }
 
     @Test
-    fun tabsRowsAndAssistantButtonOpenPagesAndBackReturnsHome() {
+    fun tabsRowsAndAssistantButtonOpenPagesAndBackReturnsHomeAndTheTitleShrinksOnScroll() {
+        val titleHeight = { compose.onAllNodesWithText("首页", useUnmergedTree = true)[0].fetchSemanticsNode().size.height }
+        val expanded = titleHeight()
+        compose.onNode(hasScrollAction()).performTouchInput { swipeUp() }
+        assertTrue(titleHeight() < expanded)
+
         compose.onNodeWithText("设备", useUnmergedTree = true).performClick()
         shows("设备连接配置")
         Espresso.pressBack()
