@@ -96,7 +96,7 @@ public class AccountServer {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String path = exchange.getRequestURI().getPath().substring(BASE.length());
             reply = reply(exchange.getRequestMethod(), path, token, body);
-        } catch (JSONException | ClassCastException error) {
+        } catch (JSONException error) {
             reply = new Reply(400, null);
         }
         byte[] bytes = reply.body() == null ? null : reply.body().getBytes(StandardCharsets.UTF_8);
