@@ -34,8 +34,8 @@ import org.json.JSONObject
  * File size limit in bytes, compared with file.size; the hint divides it by 1000, so 8000 shows as
  * 8 KB.
  */
-private const val MaxTextBytes = 8_000L
-private const val KnowledgeFolder = "knowledge"
+internal const val MaxTextBytes = 8_000L
+internal const val KnowledgeFolder = "knowledge"
 
 @Composable
 internal fun KnowledgeDatabase(
@@ -51,12 +51,11 @@ internal fun KnowledgeDatabase(
     var cloudMessage by remember(account) { mutableStateOf<String?>(null) }
     var syncing by remember(account) { mutableStateOf(false) }
 
-    // Returns without effect when there is no account or its token is null. With a file it first
-    // uploads the name and text, then re-lists, so the new document appears. An upload failure
-    // jumps to the catch and skips the listing.
+    // Returns without effect when there is no account. With a file it first uploads the name and
+    // text, then re-lists, so the new document appears. An upload failure jumps to the catch and
+    // skips the listing.
     fun refreshCloud(uploading: LadderFile? = null) {
-        val currentAccount = account ?: return
-        val token = currentAccount.token ?: return
+        val token = account?.token ?: return
         syncing = true
         cloudMessage = null
         scope.launch {
@@ -74,7 +73,7 @@ internal fun KnowledgeDatabase(
                 }
                 // Each item must carry a numeric id and a name; a malformed item throws
                 // JSONException, which drops the whole listing and keeps the previous cloudFiles.
-                val response = requestAccount("GET", "/knowledge/documents", token = token) as JSONObject
+                val response = requestAccount("GET", "/knowledge/documents", token = token)
                 val items = response.getJSONArray("items")
                 cloudFiles = List(items.length()) { index ->
                     val item = items.getJSONObject(index)
@@ -250,7 +249,7 @@ internal fun KnowledgeAssistant(
                             request,
                             token = session.token,
                             readTimeoutMs = 70_000
-                        ) as JSONObject
+                        )
                         val answer = response.getString("answer")
                         // If the user signed out or logged in again meanwhile, the answer is
                         // dropped instead of shown under another session.

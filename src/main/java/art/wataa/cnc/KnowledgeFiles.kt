@@ -12,8 +12,6 @@ import android.net.Uri
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
-import kotlin.io.readBytes
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,7 +27,7 @@ internal class KnowledgeFiles(private val context: Context) {
         if (title == null || !file.isFile) null else LadderFile(title, file.length(), hash)
     }.sortedBy { it.name.lowercase() }
 
-    suspend fun importDocument(uri: Uri) = importLocalFile(context, uri, "knowledge", "未命名资料").let {
+    suspend fun importDocument(uri: Uri) = importLocalFile(context, uri, KnowledgeFolder, "未命名资料").let {
         withContext(Dispatchers.IO) {
             // commit is synchronous, and a false result becomes an exception.
             if (!index.edit().putString(it.sha256, it.name).commit()) throw IOException("无法保存资料索引")
@@ -38,7 +36,7 @@ internal class KnowledgeFiles(private val context: Context) {
 
     suspend fun readText(file: LadderFile): String = withContext(Dispatchers.IO) {
         // The size check runs before any bytes are read.
-        if (file.size > 8_000) throw IOException("请把文本拆分为不超过 8 KB 的片段")
+        if (file.size > MaxTextBytes) throw IOException("请把文本拆分为不超过 8 KB 的片段")
         // A fresh decoder reports malformed input by throwing instead of substituting characters.
         val text = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(original(file.sha256).readBytes())).toString()
         // NUL characters mark the content as binary.
@@ -46,5 +44,5 @@ internal class KnowledgeFiles(private val context: Context) {
         text
     }
 
-    private fun original(hash: String) = File(context.filesDir, "knowledge/$hash.raw")
+    private fun original(hash: String) = File(context.filesDir, "$KnowledgeFolder/$hash.raw")
 }
