@@ -16,8 +16,7 @@ internal suspend fun importLadderFile(
 ) {
     importing(true)
     try {
-        val file = ladderFiles.importOriginal(uri)
-        ladder(file)
+        ladder(ladderFiles.importOriginal(uri))
         // Only reached when importOriginal returns without throwing, after the ladder state has
         // received the file.
         importMessage("已保存到本机，尚未解析，未上传云端")

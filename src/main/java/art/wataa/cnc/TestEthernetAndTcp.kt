@@ -12,7 +12,6 @@ internal suspend fun testEthernetAndTcp(
     message: (String) -> Unit,
     testing: (Boolean) -> Unit,
 ) {
-    val result = testWiredTcp(context, candidate)
-    message(result)
+    message(testWiredTcp(context, candidate))
     testing(false)
 }
