@@ -5,7 +5,6 @@
 package art.wataa.cnc
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class DeviceStore(context: Context) {
   private val preferences = context.getSharedPreferences("device", Context.MODE_PRIVATE)
