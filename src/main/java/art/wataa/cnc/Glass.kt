@@ -98,13 +98,12 @@ fun GlassFrame(
     floatingAction: (@Composable () -> Unit)? = null,
     content: @Composable (contentPadding: PaddingValues) -> Unit,
 ) {
-    val page = MaterialTheme.colorScheme.background
-    val api31 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+    val pageColor = MaterialTheme.colorScheme.background
     // The layer backdrop is only created from API 31 with hardware acceleration, the same gate
     // glassSurface uses to pick its fallback.
-    val isHardware = api31 && LocalView.current.isHardwareAccelerated
+    val isHardware = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && LocalView.current.isHardwareAccelerated
 
-    val backdrop = if (isHardware) rememberGlassPageBackdrop(page) else null
+    val backdrop = if (isHardware) rememberGlassPageBackdrop(pageColor) else null
     val deviceMotion = rememberGlassDeviceMotion(supportsGlassRefraction(), 1f)
     val density = LocalDensity.current
 
@@ -124,7 +123,7 @@ fun GlassFrame(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(page)
+            .background(pageColor)
             .imePadding(),
     ) {
         // Only this box is recorded into the backdrop, so the glass overlays sample the page
@@ -173,8 +172,8 @@ fun GlassFrame(
                         .background(
                             brush = Brush.verticalGradient(
                                 0f to Color.Transparent,
-                                0.72f to page.copy(alpha = 0.16f),
-                                1f to page.copy(alpha = 0.45f),
+                                0.72f to pageColor.copy(alpha = 0.16f),
+                                1f to pageColor.copy(alpha = 0.45f),
                             ),
                         ),
                 )

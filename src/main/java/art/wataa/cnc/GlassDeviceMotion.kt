@@ -71,7 +71,7 @@ fun rememberGlassDeviceMotion(
                 override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
             }
 
-            if (sensor != null && sensorManager != null) {
+            if (sensor != null) {
                 // Sampling period in microseconds (~30 Hz).
                 sensorManager.registerListener(
                     listener,

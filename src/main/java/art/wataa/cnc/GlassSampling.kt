@@ -23,7 +23,7 @@ import kotlin.math.ceil
 fun rememberGlassPageBackdrop(color: Color): LayerBackdrop {
     val backgroundLayer = rememberGraphicsLayer()
     val scale = 1f / 3f
-    val backdrop = rememberLayerBackdrop {
+    return rememberLayerBackdrop {
         val pageSize = size
         // Rounding up keeps the whole page covered, and the minimum of 1 prevents a zero-size
         // layer on an empty page. For example, a 1000×601 page gives 334×201.
@@ -57,13 +57,12 @@ fun rememberGlassPageBackdrop(color: Color): LayerBackdrop {
 
             canvas.save()
             try {
-                val center = Offset.Zero
                 val previousLayerSize = context.size
                 context.canvas.save()
                 try {
                     // Scaling about the origin keeps the top-left corner fixed, so the sample
                     // lines up with the page.
-                    context.transform.scale(scale, scale, center)
+                    context.transform.scale(scale, scale, Offset.Zero)
                     // The fill is drawn first so that it sits behind the content.
                     page.drawRect(color)
                     page.drawContent()
@@ -82,21 +81,19 @@ fun rememberGlassPageBackdrop(color: Color): LayerBackdrop {
         }
 
         val upscale = 1f / scale
-        val center = Offset.Zero
         val context = drawContext
         val previousSize = context.size
         context.canvas.save()
         try {
             // The sample is scaled back by 3. With rounding, 334×3 gives 1002, which can overhang
             // the page by a pixel or two.
-            context.transform.scale(upscale, upscale, center)
+            context.transform.scale(upscale, upscale, Offset.Zero)
             drawLayer(backgroundLayer)
         } finally {
             context.canvas.restore()
             context.size = previousSize
         }
     }
-    return backdrop
 }
 
 private fun Float.ceilToInt(): Int = ceil(this).toInt()
